@@ -15,9 +15,9 @@ public class WorldConfig {
 	public static String[] prefabLists = { "prefabs_A18.txt" };
 
 	public String mapName = "JunkTown";
-	public String outputPath = "./output/" + mapName + "/";
+	public String outputPath;
 	public int customMapSize = 4096;
-	public int mapSize = 8192;
+	public int mapSize;
 	// height in blocks below which land is under water
 	public int waterLevel = 40;
 
