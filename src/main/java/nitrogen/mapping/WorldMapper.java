@@ -18,9 +18,8 @@ import nitrogen.terraingen.TerrainGenerator;
 import nitrogen.terraingen.ToolImageProcessor;
 
 /**
- * World mapping: reads genHM.png from the output folder, lays out biomes, POIs, roads and spawns,
- * and writes the files of a generated world folder beside it. Pixels run row by row from the
- * north; a rectangle is {column, row, width, depth}.
+ * World mapping: lays out biomes, POIs, roads and spawns on genHM.png and writes the world files
+ * beside it. Pixels run row by row from the north; a rectangle is {column, row, width, depth}.
  */
 public class WorldMapper {
 

@@ -17,8 +17,8 @@ import org.junit.Test;
 public class NitroGenUITest extends WindowTest {
 
 	@Before
-	public void start() {
-		open();
+	public void start() throws Exception {
+		open(true);
 	}
 
 	@Test
@@ -51,7 +51,7 @@ public class NitroGenUITest extends WindowTest {
 		Path settings = Paths.get(SettingsStore.SETTINGS_FILE);
 		// an index out of the combo's range is skipped
 		Files.writeString(settings, Files.readString(settings).replace("theme=1", "theme=0").replace("fontSize=12.0", "fontSize=15") + "size=99\n");
-		window = new NitroGenUI();
+		open(false);
 		assertEquals(4, combo("biomes").getSelectedIndex());
 		assertEquals(0, combo("rivers").getSelectedIndex());
 		assertEquals(2, combo("size").getSelectedIndex());
@@ -64,7 +64,7 @@ public class NitroGenUITest extends WindowTest {
 		String workingDirectory = System.getProperty("user.dir");
 		System.setProperty("user.dir", Files.createTempDirectory("elsewhere").toString());
 		try {
-			open();
+			open(true);
 		} finally {
 			System.setProperty("user.dir", workingDirectory);
 		}

@@ -8,6 +8,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Opens the window as main does, with no settings file, and drives it as a user would.
@@ -16,9 +17,17 @@ public abstract class WindowTest {
 
 	protected static NitroGenUI window;
 
-	protected static void open() {
-		new File(SettingsStore.SETTINGS_FILE).delete();
-		window = new NitroGenUI();
+	protected static void open(boolean fresh) throws Exception {
+		if (fresh) {
+			new File(SettingsStore.SETTINGS_FILE).delete();
+		}
+		// on the event thread: setting the look and feel must not race a repaint
+		SwingUtilities.invokeAndWait(() -> {
+			if (window != null) {
+				window.dispose();
+			}
+			window = new NitroGenUI();
+		});
 	}
 
 	@SuppressWarnings("unchecked")

@@ -31,7 +31,7 @@ public class WorldMapperTest extends WindowTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		open();
+		open(true);
 		select("check folder", 0);
 		firstLog = generate("world");
 		new File(RULES).mkdir();

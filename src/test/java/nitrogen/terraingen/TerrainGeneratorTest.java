@@ -18,7 +18,7 @@ public class TerrainGeneratorTest extends WindowTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		open();
+		open(true);
 		select("check folder", 0);
 		select("POIs", 1);
 	}
