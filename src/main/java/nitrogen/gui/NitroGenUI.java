@@ -475,7 +475,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable {
 		// equalsIgnoreCase is what lets this match the button's "open7dfolder" command.
 		if (ev.getActionCommand().equalsIgnoreCase("open7Dfolder")) {
             try {
-                Runtime.getRuntime().exec("explorer.exe /open, " + System.getenv("APPDATA") + "\\7DaysToDie\\");
+                Runtime.getRuntime().exec("explorer.exe /open, " + System.getenv("APPDATA") + "\\7DaysToDie\\GeneratedWorlds\\");
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -557,7 +557,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable {
 				Console.log("");
 				Console.log("FINISHED GENERATING NEW WORLD");
 			}
-		} catch (Exception ex) {
+		} catch (Throwable ex) {
 			ex.printStackTrace();
 			Console.log(ex.getMessage());
 		}
@@ -572,9 +572,8 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable {
 	}
 
 	/**
-	 * Returns false only when the folder already exists, the empty check is on, and it holds at
-	 * least one entry. A null from listFiles counts as empty. mkdir creates only the last path
-	 * level.
+	 * Returns false when mkdirs cannot make the folder and its parents, or when it exists, the
+	 * empty check is on, and it holds at least one entry. A null from listFiles counts as empty.
 	 */
 	private boolean prepareOutputDirectory() {
 		boolean targetIsEmpty = true;
@@ -583,8 +582,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable {
 			Console.log("creating output directory: " + targetFolder.getName() + "  " + targetFolder.getAbsolutePath());
 			boolean created = false;
 			try {
-				targetFolder.mkdir();
-				created = true;
+				created = targetFolder.mkdirs();
 			} catch (SecurityException se) {
 				Console.log(se.getMessage());
 				se.printStackTrace();
@@ -592,6 +590,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable {
 			if (created) {
 				Console.log("output directory created");
 			}
+			return created;
 		} else if (config.checkFolderEmpty) {
 			File folder = new File(config.outputPath);
 			File[] listOfFiles = folder.listFiles();

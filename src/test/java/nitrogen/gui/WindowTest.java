@@ -10,9 +10,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-/**
- * Opens the window as main does, with no settings file, and drives it as a user would.
- */
+// opens the window as main does and drives it as a user would
 public abstract class WindowTest {
 
 	protected static NitroGenUI window;

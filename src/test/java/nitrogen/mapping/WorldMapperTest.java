@@ -98,7 +98,6 @@ public class WorldMapperTest extends WindowTest {
 		int[] biomes = pixels(RULES + "biomes.png");
 		assertArrayEquals(new int[] { 0xFFFFFF, 0xFFE477, 0xBA00FF, 0x004000 },
 				new int[] { biomes[500 * 4096 + 2048], biomes[3700 * 4096 + 2048], biomes[2048 * 4096 + 10], biomes[2048 * 4097] });
-		// the landscape "random (no deserts)"
 		map("landscape", 4);
 		assertEquals(0, count(RULES + "biomes.png", 0xFFE477));
 	}

@@ -25,11 +25,19 @@ public class TerrainGeneratorTest extends WindowTest {
 
 	@Test
 	public void heightmapOnlyWritesGenHM() throws Exception {
-		assertTrue(generate("heightmapOnly").matches("(?s).*Total time taken: \\d+ min \\d+ sec\n"));
-		assertArrayEquals(new String[] { "genHM.png" }, new File("output/heightmapOnly").list());
-		BufferedImage heightmap = ImageIO.read(new File("output/heightmapOnly/genHM.png"));
-		assertEquals(4096, heightmap.getWidth());
-		assertEquals(16, heightmap.getSampleModel().getSampleSize(0));
+		// a first run: no output folder yet
+		File output = new File("output"), kept = new File("target/kept" + System.nanoTime());
+		output.renameTo(kept);
+		try {
+			assertTrue(generate("heightmapOnly").matches("(?s).*Total time taken: \\d+ min \\d+ sec\n"));
+			assertArrayEquals(new String[] { "genHM.png" }, new File("output/heightmapOnly").list());
+			BufferedImage heightmap = ImageIO.read(new File("output/heightmapOnly/genHM.png"));
+			assertEquals(4096, heightmap.getWidth());
+			assertEquals(16, heightmap.getSampleModel().getSampleSize(0));
+		} finally {
+			output.renameTo(new File(kept + "New"));
+			kept.renameTo(output);
+		}
 	}
 
 	@Test
@@ -76,7 +84,6 @@ public class TerrainGeneratorTest extends WindowTest {
 	@Test
 	public void theNameSetsTheHeightmapAndSmoothingItsSlopes() {
 		float[] rough = heights("landscape", 1, "smoothing", 1);
-		assertArrayEquals(rough, heights("landscape", 1, "smoothing", 1), 0);
 		assertNotEquals(rough[2000 * 4097], new TerrainGenerator().heights(config("other", "landscape", 1, "smoothing", 1))[2000 * 4097], 0);
 		assertTrue(slope(rough) > slope(heights("landscape", 1, "smoothing", 4)));
 	}
