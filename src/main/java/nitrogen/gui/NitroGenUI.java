@@ -46,8 +46,8 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable {
 	/**
 	 * Maps each combo label to its box; comboBoxList keeps the boxes in the order they were added.
 	 */
-	private HashMap comboBoxes;
-	private Vector comboBoxList;
+	private HashMap<String, JComboBox> comboBoxes;
+	private Vector<JComboBox> comboBoxList;
 
 	private WorldConfig config;
 	private boolean resourcesMissing = false;
@@ -83,8 +83,8 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable {
 		 * */
 		
 		final NitroGenUI gui = this;
-		gui.comboBoxes = new HashMap();
-		gui.comboBoxList = new Vector();
+		gui.comboBoxes = new HashMap<>();
+		gui.comboBoxList = new Vector<>();
 	
 		// TOP PANEL (for buttons and comboboxes)
 		
@@ -324,7 +324,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable {
 		comboBox.setSize(160, 24);
 		optionsPanel.add(comboBox);
 		// The label text is the lookup key for applyOptionsToConfig and SettingsStore, so renaming
-		// a label here without renaming its key there makes the get return null and the cast and
+		// a label here without renaming its key there makes the get return null and
 		// getSelectedIndex fail. A duplicate label replaces the earlier map entry, but both boxes
 		// stay in comboBoxList.
 		comboBoxes.put(comboLabel, comboBox);
@@ -490,40 +490,40 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable {
 	private void applyOptionsToConfig() {
 		updateCustomSize();
 		config.resetOptions();
-		config.setOption("size", ((JComboBox) comboBoxes.get("size")).getSelectedIndex());
-		config.setOption("city", ((JComboBox) comboBoxes.get("city")).getSelectedIndex());
-		config.setOption("town", ((JComboBox) comboBoxes.get("town")).getSelectedIndex());
-		config.setOption("farms", ((JComboBox) comboBoxes.get("farms")).getSelectedIndex());
-		config.setOption("custom towns", ((JComboBox) comboBoxes.get("custom towns")).getSelectedIndex());
-		config.setOption("rednecks", ((JComboBox) comboBoxes.get("rednecks")).getSelectedIndex());
-		config.setOption("old towns", ((JComboBox) comboBoxes.get("old towns")).getSelectedIndex());
-		config.setOption("outback POIs", ((JComboBox) comboBoxes.get("outback POIs")).getSelectedIndex());
-		config.setOption("mountain huts", ((JComboBox) comboBoxes.get("mountain huts")).getSelectedIndex());
-		config.setOption("small lakes", ((JComboBox) comboBoxes.get("small lakes")).getSelectedIndex());
-		config.setOption("big lakes", ((JComboBox) comboBoxes.get("big lakes")).getSelectedIndex());
-		config.setOption("city size", ((JComboBox) comboBoxes.get("city size")).getSelectedIndex());
-		config.setOption("town size", ((JComboBox) comboBoxes.get("town size")).getSelectedIndex());
-		config.setOption("roads", ((JComboBox) comboBoxes.get("roads")).getSelectedIndex());
-		config.setOption("landscape", ((JComboBox) comboBoxes.get("landscape")).getSelectedIndex());
-		config.setOption("player spawns", ((JComboBox) comboBoxes.get("player spawns")).getSelectedIndex());
-		config.setOption("traders", ((JComboBox) comboBoxes.get("traders")).getSelectedIndex());
-		config.setOption("traders location", ((JComboBox) comboBoxes.get("traders location")).getSelectedIndex());
-		config.setOption("check folder", ((JComboBox) comboBoxes.get("check folder")).getSelectedIndex());
-		config.setOption("preview map", ((JComboBox) comboBoxes.get("preview map")).getSelectedIndex());
-		config.setOption("biomes", ((JComboBox) comboBoxes.get("biomes")).getSelectedIndex());
-		config.setOption("border biome", ((JComboBox) comboBoxes.get("border biome")).getSelectedIndex());
-		config.setOption("road type", ((JComboBox) comboBoxes.get("road type")).getSelectedIndex());
-		config.setOption("smoothing", ((JComboBox) comboBoxes.get("smoothing")).getSelectedIndex());
-		config.setOption("cracks", ((JComboBox) comboBoxes.get("cracks")).getSelectedIndex());
-		config.setOption("rivers", ((JComboBox) comboBoxes.get("rivers")).getSelectedIndex());
-		config.setOption("import from", ((JComboBox) comboBoxes.get("import from")).getSelectedIndex());
-		config.setOption("extra car lots", ((JComboBox) comboBoxes.get("extra car lots")).getSelectedIndex());
-		config.setOption("scenario", ((JComboBox) comboBoxes.get("scenario")).getSelectedIndex());
-		config.setOption("north/south", ((JComboBox) comboBoxes.get("north/south")).getSelectedIndex());
-		config.setOption("city grid", ((JComboBox) comboBoxes.get("city grid")).getSelectedIndex());
-		config.setOption("prefab list", ((JComboBox) comboBoxes.get("prefab list")).getSelectedIndex());
-		config.setOption("POIs", ((JComboBox) comboBoxes.get("POIs")).getSelectedIndex());
-		config.setOption("hightmap", ((JComboBox) comboBoxes.get("hightmap")).getSelectedIndex());
+		config.setOption("size", comboBoxes.get("size").getSelectedIndex());
+		config.setOption("city", comboBoxes.get("city").getSelectedIndex());
+		config.setOption("town", comboBoxes.get("town").getSelectedIndex());
+		config.setOption("farms", comboBoxes.get("farms").getSelectedIndex());
+		config.setOption("custom towns", comboBoxes.get("custom towns").getSelectedIndex());
+		config.setOption("rednecks", comboBoxes.get("rednecks").getSelectedIndex());
+		config.setOption("old towns", comboBoxes.get("old towns").getSelectedIndex());
+		config.setOption("outback POIs", comboBoxes.get("outback POIs").getSelectedIndex());
+		config.setOption("mountain huts", comboBoxes.get("mountain huts").getSelectedIndex());
+		config.setOption("small lakes", comboBoxes.get("small lakes").getSelectedIndex());
+		config.setOption("big lakes", comboBoxes.get("big lakes").getSelectedIndex());
+		config.setOption("city size", comboBoxes.get("city size").getSelectedIndex());
+		config.setOption("town size", comboBoxes.get("town size").getSelectedIndex());
+		config.setOption("roads", comboBoxes.get("roads").getSelectedIndex());
+		config.setOption("landscape", comboBoxes.get("landscape").getSelectedIndex());
+		config.setOption("player spawns", comboBoxes.get("player spawns").getSelectedIndex());
+		config.setOption("traders", comboBoxes.get("traders").getSelectedIndex());
+		config.setOption("traders location", comboBoxes.get("traders location").getSelectedIndex());
+		config.setOption("check folder", comboBoxes.get("check folder").getSelectedIndex());
+		config.setOption("preview map", comboBoxes.get("preview map").getSelectedIndex());
+		config.setOption("biomes", comboBoxes.get("biomes").getSelectedIndex());
+		config.setOption("border biome", comboBoxes.get("border biome").getSelectedIndex());
+		config.setOption("road type", comboBoxes.get("road type").getSelectedIndex());
+		config.setOption("smoothing", comboBoxes.get("smoothing").getSelectedIndex());
+		config.setOption("cracks", comboBoxes.get("cracks").getSelectedIndex());
+		config.setOption("rivers", comboBoxes.get("rivers").getSelectedIndex());
+		config.setOption("import from", comboBoxes.get("import from").getSelectedIndex());
+		config.setOption("extra car lots", comboBoxes.get("extra car lots").getSelectedIndex());
+		config.setOption("scenario", comboBoxes.get("scenario").getSelectedIndex());
+		config.setOption("north/south", comboBoxes.get("north/south").getSelectedIndex());
+		config.setOption("city grid", comboBoxes.get("city grid").getSelectedIndex());
+		config.setOption("prefab list", comboBoxes.get("prefab list").getSelectedIndex());
+		config.setOption("POIs", comboBoxes.get("POIs").getSelectedIndex());
+		config.setOption("hightmap", comboBoxes.get("hightmap").getSelectedIndex());
 	}
 
 	@Override

@@ -39,10 +39,10 @@ public class SettingsStore {
 		}
 	}
 
-	public void store(HashMap comboBoxes) {
+	public void store(HashMap<String, JComboBox> comboBoxes) {
 		Properties settings = read();
-		for (Object label : comboBoxes.keySet()) {
-			settings.setProperty((String) label, "" + ((JComboBox) comboBoxes.get(label)).getSelectedIndex());
+		for (String label : comboBoxes.keySet()) {
+			settings.setProperty(label, "" + comboBoxes.get(label).getSelectedIndex());
 		}
 		write(settings);
 	}
@@ -51,12 +51,12 @@ public class SettingsStore {
 	 * All stored values are read before any is selected: each selection fires actionPerformed,
 	 * which stores the combos as they are at that moment.
 	 */
-	public static void restore(HashMap comboBoxes) {
+	public static void restore(HashMap<String, JComboBox> comboBoxes) {
 		Properties settings = read();
-		for (Object label : comboBoxes.keySet()) {
-			JComboBox comboBox = (JComboBox) comboBoxes.get(label);
+		for (String label : comboBoxes.keySet()) {
+			JComboBox comboBox = comboBoxes.get(label);
 			try {
-				int index = Integer.parseInt(settings.getProperty((String) label, "-1").trim());
+				int index = Integer.parseInt(settings.getProperty(label, "-1").trim());
 				if (index >= 0 && index < comboBox.getItemCount()) {
 					comboBox.setSelectedIndex(index);
 				}
