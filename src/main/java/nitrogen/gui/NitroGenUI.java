@@ -120,7 +120,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable {
     	// map name
     	gui.addLabel("General", 0);
         gui.mapNameField = gui.addTextField("map name", gui.config.mapName, 0);
-        gui.mapNameField.addActionListener((ActionListener) gui);
+        gui.mapNameField.addActionListener(gui);
        
        // map size
         gui.addComboRow("size", new String[] { "4K    (4096 x 4096)", 
@@ -132,7 +132,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable {
             													"16K    (16384 x 16384)",
             													"use custom size" }, 2, 0);
         gui.customSizeField = gui.addTextField("custom map size", "4096", 0);
-	        gui.customSizeField.addActionListener((ActionListener) gui);
+	        gui.customSizeField.addActionListener(gui);
 
         
      // output dir
@@ -592,8 +592,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable {
 			}
 			return created;
 		} else if (config.checkFolderEmpty) {
-			File folder = new File(config.outputPath);
-			File[] listOfFiles = folder.listFiles();
+			File[] listOfFiles = targetFolder.listFiles();
 			if (null == listOfFiles) {
 				targetIsEmpty = true;
 			} else if (listOfFiles.length == 0) {
