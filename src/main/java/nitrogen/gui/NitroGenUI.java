@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -61,7 +62,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable {
 	private boolean generating = false;
 
 	public NitroGenUI() {
-		setIconImage(ToolImageProcessor.loadImage("resources/icon.png", 6));
+		setIconImage(ToolImageProcessor.loadImage("resources/icon.png", BufferedImage.TYPE_4BYTE_ABGR));
 		
 		settingsStore.prepare();
 		config = new WorldConfig();
@@ -237,7 +238,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable {
 		File mapResourceFolder = new File(System.getProperty("user.dir") + "/resources");
 		// Both the folder and a known image must be loadable. If not, generation is refused later
 		// in actionPerformed.
-		if (mapResourceFolder.exists() == false || ToolImageProcessor.loadImage(System.getProperty("user.dir") + "/resources/TEST_512_ABS_Alpine_top.png", 6) == null) {
+		if (mapResourceFolder.exists() == false || ToolImageProcessor.loadImage(System.getProperty("user.dir") + "/resources/TEST_512_ABS_Alpine_top.png", BufferedImage.TYPE_4BYTE_ABGR) == null) {
 			Console.log("Could find resources, working directory seems to be set wrong. Please check the installation loaction.");
 			resourcesMissing = true;
 		}
